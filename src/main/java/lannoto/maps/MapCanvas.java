@@ -61,11 +61,12 @@ public class MapCanvas extends ListCanvas
 		{
 			System.out.println("Error: " + ex);
 		}
-		items = new String[4];
+		items = new String[5];
 		items[0] = "Map(5)";
 		items[1] = "Zoom In(3)";
 		items[2] = "Zoom Out(1)";
-		items[3] = "Exit";
+		items[3] = "Reset";
+		items[4] = "Exit";
 		
 		titles = new String[2];
 		titles[0] = "Offline Maps viewer Ver. 1.0";
@@ -77,6 +78,7 @@ public class MapCanvas extends ListCanvas
 		centerY = getHeight()/2;
 		
 		createLoader();
+		detectImageSuffix();
 	}
 
 	void detectImageSuffix()
