@@ -95,6 +95,7 @@ public class MapCanvas extends ListCanvas
 			k = 1;
 		}
 		imageSuffix = imageSuffixes[k];
+		stopLoader();
 		// Cached tiles are dropped so every tile is reloaded with the chosen suffix.
 		tiles.next = null;
 		restartLoader();
@@ -246,6 +247,7 @@ public class MapCanvas extends ListCanvas
 
 	void changeZoom(boolean out)
 	{
+		stopLoader();
 		if(out)
 		{
 			// zoom stays a power of two in 1..8, so tileSize is exactly 128, 64, 32 or 16.
@@ -422,6 +424,16 @@ public class MapCanvas extends ListCanvas
 		};
 	}
 	
+	//Stop the running loader before the list is cleared, so it adds no tile of the old zoom to it
+	void stopLoader()
+	{
+		loadCancelled = true;
+		try{
+			if(loaderThread != null)
+				loaderThread.join();
+		}catch(Exception e){}
+	}
+
 	//Cancel any running loader thread, then start a new one
 	void restartLoader()
 	{

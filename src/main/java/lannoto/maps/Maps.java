@@ -33,7 +33,17 @@ public class Maps extends MIDlet implements CommandListener
 		display.setCurrent(canvas);
 	}
 	protected void pauseApp() {}
-	protected void destroyApp(boolean unconditional) {}
+	protected void destroyApp(boolean unconditional)
+	{
+		try
+		{
+			MapCanvas.store.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
+			System.out.println("Error: " + ex);
+		}
+	}
 	
 	public static void exit()
 	{

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,24 @@ public class MapsTest
 		waitLoader();
 	}
 
+	// Stands for a loader that adds tile (0,0) of the old zoom, size pixels wide, once it is cancelled.
+	void loaderAddingOldTile(final int size)
+	{
+		MapCanvas.loaderThread = new Thread()
+		{
+			public void run()
+			{
+				while(!MapCanvas.loadCancelled)
+					Thread.yield();
+				MapCanvas.Tile t = canvas.new Tile();
+				t.image = Image.createImage(size, size);
+				t.next = canvas.tiles.next;
+				canvas.tiles.next = t;
+			}
+		};
+		MapCanvas.loaderThread.start();
+	}
+
 	MapCanvas.Tile tile(int tileX, int tileY)
 	{
 		MapCanvas.Tile t = canvas.findTile(tileX, tileY);
@@ -74,7 +93,7 @@ public class MapsTest
 
 	int[] savedRecord() throws Exception
 	{
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(MapCanvas.store.getRecord(1)));
+		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(RecordStore.openRecordStore("MapsJTN", false).getRecord(1)));
 		return new int[] {in.readInt(), in.readInt(), in.readInt()};
 	}
 
@@ -136,6 +155,7 @@ public class MapsTest
 	public void zoomScalesTilesToDarkestChannelsWithin1To8() throws Exception
 	{
 		press(canvas.fireKey);
+		loaderAddingOldTile(128);
 		press(MapCanvas.KEY_NUM1);
 		assertEquals(2, MapCanvas.zoom);
 		assertEquals(64, tile(0, 0).image.getWidth());
@@ -207,12 +227,13 @@ public class MapsTest
 		press(canvas.fireKey);
 		for (int i=0; i<3; i++)
 			press(canvas.downKey);
+		loaderAddingOldTile(64);
 		press(canvas.fireKey);
 		assertFalse(ListCanvas.active);
 		assertEquals(1, MapCanvas.zoom);
 		assertEquals(88, MapCanvas.centerX);
 		assertEquals(110, MapCanvas.centerY);
-		assertEquals(128, tile(1, 1).image.getWidth());
+		assertEquals(128, tile(0, 0).image.getWidth());
 	}
 
 	@Test
