@@ -234,6 +234,7 @@ public class MapsTest
 		assertEquals(88, MapCanvas.centerX);
 		assertEquals(110, MapCanvas.centerY);
 		assertEquals(128, tile(0, 0).image.getWidth());
+		assertEquals(128, tile(1, 1).image.getWidth());
 	}
 
 	@Test
