@@ -30,7 +30,6 @@ public abstract class ListCanvas extends Canvas
 
 	public void paint(Graphics g)
 	{
-		String test ="";
 		g.setColor(255,255,255);
 		g.fillRect(0, 0, getWidth(), getHeight());
 

@@ -83,7 +83,6 @@ public class MapCanvas extends ListCanvas
 
 	void detectImageSuffix()
 	{
-		String test = "";
 		int k = 0;
 		try
 		{	
@@ -204,7 +203,6 @@ public class MapCanvas extends ListCanvas
 			byte[] data = bos.toByteArray();
 			// On first save, record 1 is created with defaults so setRecord(1) below has a record
 			// to overwrite.
-			for (int i=0; i<1; i++)
 			if(store.getNumRecords() < 1)
 				store.addRecord(data, 0, data.length);
 
@@ -268,7 +266,6 @@ public class MapCanvas extends ListCanvas
 	//load tile
 	void loadTile(Tile tile)
 	{
-		String test = "";
 		try
 		{
 			// Tile (3,5) loads "/10031005" plus the suffix. On failure image stays null and the
