@@ -47,7 +47,7 @@ public class MapCanvas extends ListCanvas
 	 */
 	static int[] rgbBuffer = new int[IMAGE_SIZE * IMAGE_SIZE];
 	static int[] tileBuffer = new int[tileSize * tileSize];
-	static javax.microedition.rms.RecordStore store;
+	static RecordStore store;
 	
 	public MapCanvas(Maps main)
 	{
@@ -441,7 +441,7 @@ public class MapCanvas extends ListCanvas
 			// the shared buffers.
 			loadCancelled = true;
 			try{
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			}catch(Exception e){break;}
 		}		
 		// The flag is cleared only once no loader is running.
