@@ -83,7 +83,7 @@ public class MapCanvas extends ListCanvas
 
 	void detectImageSuffix()
 	{
-		int k = 0;
+		int suffixIndex = 0;
 		try
 		{	
 			// If the PNG probe tile fails to load, all tiles are taken to be JPG.
@@ -91,9 +91,9 @@ public class MapCanvas extends ListCanvas
 		}
 		catch (Exception e)
 		{
-			k = 1;
+			suffixIndex = 1;
 		}
-		imageSuffix = imageSuffixes[k];
+		imageSuffix = imageSuffixes[suffixIndex];
 		stopLoader();
 		// Cached tiles are dropped so every tile is reloaded with the chosen suffix.
 		tiles.next = null;
@@ -402,18 +402,18 @@ public class MapCanvas extends ListCanvas
 			if(loadCancelled == false)
 			{
 				//remove invisible tiles
-				Tile t2 = tiles.next;
-				Tile t1 = tiles;
-				while(t2 != null)
+				Tile current = tiles.next;
+				Tile previous = tiles;
+				while(current != null)
 				{
-					if(t2.visible == false)
+					if(current.visible == false)
 					{
-						t2.image = null;
-						t1.next = t2.next;
+						current.image = null;
+						previous.next = current.next;
 					}
 					else
-					t1 = t2;
-					t2 = t2.next;
+					previous = current;
+					current = current.next;
 				}
 				repaint();
 			}
