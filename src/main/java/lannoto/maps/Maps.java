@@ -11,13 +11,13 @@ import javax.microedition.midlet.MIDlet;
 // is selected using MIDP application manager.
 public class Maps extends MIDlet implements CommandListener
 {
+	Display display;
+	MapCanvas canvas;
+	Command exitCommand = new Command("Exit",Command.EXIT,1);
 	/**
 	 * Static so exit() can reach the running MIDlet; it is set in the constructor, and exit()
 	 * needs it to be set.
 	 */
-	Display display;
-	MapCanvas canvas;
-	Command exitCommand = new Command("Exit",Command.EXIT,1);
 	static Maps instance;
 
 	public Maps()
